@@ -276,6 +276,7 @@ public class Audio470167 extends AndromoActivity
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.init(this);
         setToolbarTitle(R.string.Audio470167_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -415,6 +416,9 @@ public class Audio470167 extends AndromoActivity
                 playlistExpandable = Playlist.isExpandable(this);
                 actionRefreshNeeded = Audio470167.this.playlistExpandable;
             }
+            // The screen was recreated: it takes the manager's playlist, as the receivers do.
+            playlist = Audio470167_PlaylistManager.getCurrentPlaylist();
+            refreshPlaylistAdapter();
             // An expansion still running in the manager resumes the spinner. If the menu is not
             // built yet, this only sets refreshAnimating.
             if (Audio470167_PlaylistManager.isExpanding(this)) {
@@ -491,159 +495,7 @@ public class Audio470167 extends AndromoActivity
 
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                // Each of the five optional sections (artist, album, year, shoutcast, description)
-                // shows only when its text is non-empty; otherwise its heading, divider and text
-                // are hidden together. The title always shows, falling back to track_has_no_title.
-                if (trackInfoShowing && trackInfoView != null) {
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
-                        tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                                ? trackInfoTitle
-                                : getString(R.string.track_has_no_title));
-                    }
-
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView itv = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (itv != null) {
-                            itv.setText(trackInfoArtist);
-                            itv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (itv != null) {
-                            itv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    itv = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (itv != null) {
-                            itv.setText(trackInfoAlbum);
-                            itv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (itv != null) {
-                            itv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    itv = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (itv != null) {
-                            itv.setText(trackInfoYear);
-                            itv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (itv != null) {
-                            itv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    itv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (itv != null) {
-                            itv.setText(trackInfoShoutcast);
-                            itv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (itv != null) {
-                            itv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    itv = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (itv != null) {
-                            itv.setText(trackInfoDescription);
-                            itv.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView =
-                                    (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted, so the saved offset is applied after the description
-                                // text has been laid out.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (itv != null) {
-                            itv.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                 break;
             }
             // Runs every time the progress dialog is shown, including when the system restores it
@@ -733,6 +585,188 @@ public class Audio470167 extends AndromoActivity
                 break;
             }
         }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo* fields while the dialog is open.
+     */
+    void updateTrackInfoViews() {
+        // Each of the five optional sections (artist, album, year, shoutcast, description)
+        // shows only when its text is non-empty; otherwise its heading, divider and text
+        // are hidden together. The title always shows, falling back to track_has_no_title.
+        if (trackInfoShowing && trackInfoView != null) {
+            TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView itv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (itv != null) {
+                    itv.setText(trackInfoArtist);
+                    itv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (itv != null) {
+                    itv.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            itv = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (itv != null) {
+                    itv.setText(trackInfoAlbum);
+                    itv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (itv != null) {
+                    itv.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            itv = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (itv != null) {
+                    itv.setText(trackInfoYear);
+                    itv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (itv != null) {
+                    itv.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            itv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (itv != null) {
+                    itv.setText(trackInfoShoutcast);
+                    itv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (itv != null) {
+                    itv.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            itv = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (itv != null) {
+                    itv.setText(trackInfoDescription);
+                    itv.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView =
+                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted, so the saved offset is applied after the description
+                        // text has been laid out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (itv != null) {
+                    itv.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the track info texts and scroll offset, so nothing from an earlier track remains.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the "getting track info" progress: the finished fetch is forgotten, as in
+     * showTrackInfo, and the progress dialog removed if it is there.
+     */
+    void stopTrackInfoAnimation() {
+        pendingTask = null;
+        pendingItem = null;
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
     }
 
     @Override
@@ -874,16 +908,16 @@ public class Audio470167 extends AndromoActivity
                             message = getString(R.string.listening_to, nowPlayingText);
                         }
                     }
-                    AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (!message.isEmpty()) {
                             message += " ";
                         }
-                        message += item.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item = playlist.getCurrentTrack();
-                    message = buildNowPlayingText(item);
+                    AudioItem currentItem = playlist.getCurrentTrack();
+                    message = buildNowPlayingText(currentItem);
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, ResourceNames.getActivityTitle(this, parentIndex));
@@ -930,6 +964,10 @@ public class Audio470167 extends AndromoActivity
                     AudioService.class);
             serviceIntent.putExtra("com.ellador.dewa19.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.ellador.dewa19.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only after onStop has cleared them, so each is registered once per
@@ -1025,7 +1063,7 @@ public class Audio470167 extends AndromoActivity
         // reloads the file with the 24-hour maximum age; other states do nothing.
         if (playlistExpandable) {
             AdLoader.resetAdState();
-            PlaylistManagerStatus playlistManagerStatus = Audio470167_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus playlistManagerStatus = Audio470167_PlaylistManager.readStatus(this);
             if (playlistManagerStatus == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistManagerStatus == PlaylistManagerStatus.SAVED) {
@@ -1086,7 +1124,7 @@ public class Audio470167 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist is written to file unless the manager is already saving.
-        if (playlistExpandable && !Audio470167_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio470167_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1100,6 +1138,10 @@ public class Audio470167 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1231,7 +1273,7 @@ public class Audio470167 extends AndromoActivity
                                 || ac.currentFilename.length() <= 0) {
                             ac.switchCurrentFile(filename, true);
                         } else {
-                            AudioCacheService.writeCacheFile(ac.currentFilename, ac.cacheMap);
+                            AudioCacheService.putCacheMap(ac.currentFilename, ac.cacheMap);
                             ac.saveCache(ac.currentFilename);
                             ac.switchCurrentFile(filename, false);
                         }
@@ -1253,6 +1295,10 @@ public class Audio470167 extends AndromoActivity
                     intent.putExtra("com.ellador.dewa19.extra.MERGE_AND_DELETE", true);
                     ac.startService(intent);
                 }
+            }
+            if (playlist != null) {
+                cacheSyncTask = new PlaylistCacheTask();
+                cacheSyncTask.execute();
             }
         }
 
@@ -1704,7 +1750,7 @@ public class Audio470167 extends AndromoActivity
                 if (playlist != null) {
                     playService.putExtra("com.ellador.dewa19.extra.PLAYLIST_ID", playlist.id);
                 }
-                String prefix = Audio470167_PlaylistManager.getPrefix();
+                String prefix = Audio470167_PlaylistManager.getActionPrefix();
                 playService.putExtra("com.ellador.dewa19.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                 if (dataKey != null && !dataKey.isEmpty()) {
                     playService.putExtra("com.ellador.dewa19.extra.TITLE", dataKey);
@@ -1794,7 +1840,7 @@ public class Audio470167 extends AndromoActivity
                     AudioItem audioItem = playlist.getTrack(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.ellador.dewa19.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1847,7 +1893,7 @@ public class Audio470167 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio470167_PlaylistManager.setPlaylist(expander.build());
+        Audio470167_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ellador.dewa19.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio470167_track_files);
         intent.putExtra("com.ellador.dewa19.PlaylistManager.extra.TITLES_RES_ID",
@@ -1905,7 +1951,7 @@ public class Audio470167 extends AndromoActivity
         intent.putExtra("com.ellador.dewa19.PlaylistManager.extra.FILENAME", "Audio470167_playlist.json");
         // The manager reads the playlist from setPlaylist, so it must be set before the service
         // starts.
-        Audio470167_PlaylistManager.setPlaylist(playlist);
+        Audio470167_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1922,6 +1968,10 @@ public class Audio470167 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
+        }
+        if (audioCacheService != null) {
+            cacheSyncTask = new PlaylistCacheTask();
+            cacheSyncTask.execute();
         }
         int savedPosition = -1;
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2447,7 +2497,7 @@ public class Audio470167 extends AndromoActivity
         return message;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         // The pending fetch is cleared before posting, so a state save that runs first does not
         // record a finished request.
         Audio470167.this.pendingTask = null;
@@ -2626,7 +2676,7 @@ public class Audio470167 extends AndromoActivity
                 // stored choice wins over whatever the file held.
                 Playlist.RepeatMode repeatMode = Audio470167.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio470167.this.getShuffleMode();
-                Playlist manager_playlist = Audio470167_PlaylistManager.getPlaylist();
+                Playlist manager_playlist = Audio470167_PlaylistManager.getCurrentPlaylist();
                 if (manager_playlist != null) {
                     playlist = manager_playlist;
                     playlist.repeatMode = repeatMode;
@@ -2668,7 +2718,7 @@ public class Audio470167 extends AndromoActivity
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Audio470167.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio470167.this.getShuffleMode();
-                Playlist manager_playlist = Audio470167_PlaylistManager.getPlaylist();
+                Playlist manager_playlist = Audio470167_PlaylistManager.getCurrentPlaylist();
                 if (manager_playlist != null) {
                     playlist = manager_playlist;
                     playlist.repeatMode = repeatMode;

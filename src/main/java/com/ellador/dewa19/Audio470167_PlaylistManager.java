@@ -58,6 +58,10 @@ public class Audio470167_PlaylistManager extends IntentService {
         currentPlaylist = newPlaylist;
     }
 
+    static boolean hasPlaylist(final ContextWrapper ctx) {
+        return currentPlaylist != null;
+    }
+
     static PlaylistManagerStatus readStatus(final ContextWrapper ctx) {
         PlaylistManagerStatus result= PlaylistManagerStatus.UNKNOWN;
         final SharedPreferences prefs= ctx.getSharedPreferences(

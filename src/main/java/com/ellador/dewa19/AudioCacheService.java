@@ -592,6 +592,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 		// Cache an instance of localBroadcaster
 		localBroadcaster = LocalBroadcastManager.getInstance(this);
+		ConnectivityUtils.init(this);
 
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels exist only on Android 8.0 and later. The id "audio_cache" must match the one in
