@@ -176,9 +176,6 @@ public class AppHost {
                 startedActivities.add(started);
             }
             quiet = busy ? 0 : quiet + 1;
-            if (System.getProperty("host.debug") != null && busy) {
-                System.out.println("busy: pool " + pool.getActiveCount() + " main idle " + shadowOf(Looper.getMainLooper()).isIdle());
-            }
             Thread.sleep(busy ? 5 : 2);
         }
     }
