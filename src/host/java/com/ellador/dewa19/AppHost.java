@@ -107,6 +107,9 @@ public class AppHost {
     /** Starts the app's launcher activity, with the extras of the given intent when there is one. */
     public AppHost launch(Intent extras) throws Exception {
         app = RuntimeEnvironment.getApplication();
+        if (services.isEmpty()) {
+            newProcess();
+        }
         ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         var info = app.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo;
@@ -271,9 +274,15 @@ public class AppHost {
         }
         services.clear();
         binders.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        newProcess();
+    }
+
+    /** What the app's classes hold in memory starts empty, as in a new process. */
+    private static void newProcess() {
         Audio470167_PlaylistManager.setCurrentPlaylist(null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
     }
 
     /** The options menu of the action bar, prepared as it is when it opens. */
