@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,10 +17,18 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
+    private AppHost host;
+
+    @After
+    public void kill() throws Exception {
+        if (host != null) {
+            host.kill();
+        }
+    }
 
     @Test
     public void launcherOpensTheScreenWithTheShippedTracks() throws Exception {
-        AppHost host = new AppHost().launch(null);
+        host = new AppHost().launch(null);
         String screen = host.screen();
         assertTrue(screen, screen.contains("action bar: Audio"));
         assertTrue(screen, screen.contains("#row_title: Morning Tone\n  #row_description: A short rising tone."));
