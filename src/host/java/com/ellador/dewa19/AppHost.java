@@ -1,6 +1,7 @@
 package com.ellador.dewa19;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -14,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
@@ -56,6 +58,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -64,6 +69,7 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Not a test: the app's host. It starts the app as the launcher does and plays the part of the Android system
@@ -424,5 +430,40 @@ public class AppHost {
 
     private static String name(int id) {
         return id >>> 24 == 0 ? String.valueOf(id) : RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+    }
+
+    /**
+     * Android's managed dialogs (robolectric.properties registers it): Robolectric's own showDialog and
+     * removeDialog keep them apart from the activity, so removeDialog left a dialog showing and a recreated
+     * activity lost it. This lets the framework's own code run.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Direct.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Direct.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Direct.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct
+            boolean showDialog(int id, Bundle args);
+
+            @org.robolectric.util.reflector.Direct
+            void dismissDialog(int id);
+
+            @org.robolectric.util.reflector.Direct
+            void removeDialog(int id);
+        }
     }
 }
