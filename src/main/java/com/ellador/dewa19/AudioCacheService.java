@@ -1034,10 +1034,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		final Notification note = getNotificationBuilder()
 				.setContentText("")
 				.build();
-		// Every call past the pending check raises the counter and enters foreground state with an
-		// empty-text notification.
-		++activeDownloadCount;
-		startForeground(R.id.audio_download_notification, note);
 		if (cacheMap != null && key != null && key.length() > 0) {
 			if (!replaceExisting) {
 				// Without replaceExisting, a cached item whose file still exists is set READY and
@@ -1080,6 +1076,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				final ArrayList<String> unacceptable = new ArrayList<>();
 				unacceptable.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.ellador.dewa19.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+				// Only a started download raises the counter and enters foreground state with an
+				// empty-text notification; its result lowers the counter again.
+				++activeDownloadCount;
+				startForeground(R.id.audio_download_notification, note);
 				startService(downloadIntent);
 
 				// Tracked after the service start, so later results for the key lower
