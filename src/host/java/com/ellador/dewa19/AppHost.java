@@ -308,7 +308,8 @@ public class AppHost {
         String name = ReflectionHelpers.getField(source, "dataSource");
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(mediaDuration, 0);
         if (name.startsWith("http") && !reachable(name)) {
-            info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            // At 1 ms: the shadow player fires only the events after the position it starts at.
+            info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
         return info;
     }

@@ -2820,6 +2820,7 @@ public class Audio470167 extends AndromoActivity
                             seekBar.setProgress(0);
                         }
                         setCurrentTime("0:00");
+                        setTotalTime("0:00");
                         updatePlayPauseButtons(false);
                         stopProgressTicker();
                         // A real track title is cleared, but the no_track text stays in place.
