@@ -123,12 +123,9 @@ public class SetRingtoneService extends IntentService {
             }
             return getAssets().open(assetFilename);
         }
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (cacheMap != null && cacheMap.isCached(item.uri)) {
-            File cached = new File(cacheMap.getPath(item.uri));
-            if (cached.exists()) {
-                return new FileInputStream(cached);
-            }
+        String cachedPath = AudioService.getCachedPath(item.uri);
+        if (cachedPath != null) {
+            return new FileInputStream(cachedPath);
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         return connection.getInputStream();
