@@ -42,10 +42,8 @@ public class AudioCacheTest {
 
     @Before
     public void serve() throws IOException {
-        // A new process: nothing left of earlier tests' screens and services
+        // No receivers left of earlier tests
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        Audio470167_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);

@@ -47,8 +47,7 @@ public class PlaylistTest {
 
     @Before
     public void serve() throws Exception {
-        // A new process: earlier tests' screens may still run in this one.
-        Audio470167_PlaylistManager.setCurrentPlaylist(null);
+        // No receivers left of earlier tests
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {

@@ -67,7 +67,10 @@ public class TrackInfoTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (host != null) {
+            host.kill();
+        }
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         if (server != null) {
