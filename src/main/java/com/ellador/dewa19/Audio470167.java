@@ -276,7 +276,6 @@ public class Audio470167 extends AndromoActivity
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        ConnectivityUtils.init(this);
         setToolbarTitle(R.string.Audio470167_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -382,7 +381,7 @@ public class Audio470167 extends AndromoActivity
         autoPlayPending = false;
         // There are three cases. With no playlist in the manager, an expandable playlist is loaded
         // from file, and any other playlist is built now from resources. When the manager already
-        // has a playlist, only the refresh state is set up here.
+        // has a playlist, the screen takes it and sets up the refresh state here.
         if (!Audio470167_PlaylistManager.hasPlaylist(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {

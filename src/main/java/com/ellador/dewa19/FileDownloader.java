@@ -45,11 +45,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        ConnectivityUtils.init(this);
         broadcaster = LocalBroadcastManager.getInstance(this);
-        // Makes the system create this app's folder on external storage, which holds the cache
-        // folder of AudioCacheMap.getDirectory()
-        getExternalFilesDir(null);
     }
 
     @Override
