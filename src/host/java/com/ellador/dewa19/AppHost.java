@@ -4,20 +4,33 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -44,8 +57,10 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
@@ -61,7 +76,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -75,11 +92,13 @@ import org.robolectric.util.reflector.ForType;
  * Not a test: the app's host. It starts the app as the launcher does and plays the part of the Android system
  * that Robolectric leaves out: it creates the services the app starts or binds, delivers their start intents
  * (an IntentService's on its worker), connects bound services with their real binders, lets the main looper,
- * the workers and AsyncTasks finish, and gives each media source the player opens a duration. Then it prints
- * the screen and draws it to target/screen.png, after the launch and after each action:
- * <pre>mvn -B -q test -Dtest=AppHost [-Dactions=tap:row:1,tap:play,wait:1000,...]</pre>
+ * the workers and AsyncTasks finish, and gives each media source the player opens a duration. Its phone starts
+ * as after a fresh install, with external storage mounted, no grants and a media store, and shows the app's
+ * notifications. Then it prints the screen and draws it to target/screen.png, after the launch and after each
+ * action: <pre>mvn -B -q test -Dtest=AppHost [-Dactions=tap:row:1,tap:play,wait:1000,...]</pre>
  * Actions: tap:row:N, tap:ID_NAME, tap:text:TEXT, menu:ID_NAME, context:row:N:TITLE, popup:row:N:TITLE,
- * seek:MILLIS, wait:MILLIS, back, recreate, restart (leave and come back), relaunch (a new process).
+ * seek:MILLIS, wait:MILLIS, back, recreate, restart (leave and come back), relaunch (a new process),
+ * allow and deny (answer the app's last permission request or write-settings screen).
  * An http source the player opens that can't be reached fails as a player error. The tests use this class.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +113,8 @@ public class AppHost {
     public Activity activity;
     public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     public final List<Intent> startedActivities = new ArrayList<>();
+    /** The rows of the phone's media store, by their uri. */
+    public final Map<Uri, ContentValues> mediaStore = new LinkedHashMap<>();
     private final Map<Class<?>, IBinder> binders = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartIds = new LinkedHashMap<>();
     private int step, toasts, startId;
@@ -112,7 +133,9 @@ public class AppHost {
 
     /** Starts the app's launcher activity, with the extras of the given intent when there is one. */
     public AppHost launch(Intent extras) throws Exception {
-        app = RuntimeEnvironment.getApplication();
+        if (app == null) {
+            phone();
+        }
         if (services.isEmpty()) {
             newProcess();
         }
@@ -148,6 +171,52 @@ public class AppHost {
         return this;
     }
 
+    /** The phone as after a fresh install: external storage mounted, no grants, a media store. */
+    private void phone() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            private long lastId;
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                Uri row = ContentUris.withAppendedId(uri, ++lastId);
+                mediaStore.put(row, values);
+                return row;
+            }
+
+            /** Deletes the rows of a file: the only delete the app makes (DATA=?). */
+            @Override
+            public int delete(Uri uri, String where, String[] args) {
+                int before = mediaStore.size();
+                mediaStore.values().removeIf(v -> args[0].equals(v.getAsString(MediaStore.MediaColumns.DATA)));
+                return before - mediaStore.size();
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
+                return null;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String where, String[] args) {
+                return 0;
+            }
+        });
+    }
+
     /** The running instance of a service, created as Android creates it when none runs. */
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> cls) {
@@ -172,8 +241,7 @@ public class AppHost {
                     shadowOf(looper).idle();
                     ShadowService shadow = shadowOf(worker);
                     if (shadow.getStopSelfId() == lastStartIds.getOrDefault(e.getKey(), -1)) {
-                        e.getValue().destroy();
-                        services.remove(e.getKey());
+                        end(e.getKey());
                     }
                 }
             }
@@ -208,10 +276,18 @@ public class AppHost {
             s.onStartCommand(intent, 0, startId);
             // stopSelf() ends the service at once, as Android does; its worker may still finish its job.
             if (s instanceof IntentService && shadow.isStoppedBySelf() && shadow.getStopSelfId() != startId) {
-                services.remove(cls).destroy();
+                end(cls);
             }
         }
         return !none;
+    }
+
+    /** Destroys a service; as on Android, the notification it is in the foreground with goes with it. */
+    private void end(Class<?> cls) {
+        ShadowService shadow = shadowOf(services.remove(cls).destroy().get());
+        if (shadow.isLastForegroundNotificationAttached()) {
+            app.getSystemService(NotificationManager.class).cancel(shadow.getLastForegroundNotificationId());
+        }
     }
 
     /** Performs one user action (see the class comment). */
@@ -264,6 +340,7 @@ public class AppHost {
                 kill();
                 launch(null);
             }
+            case "allow", "deny" -> answer(a[0].equals("allow"));
             default -> throw new IllegalArgumentException("unknown action " + action);
         }
         settle();
@@ -275,13 +352,47 @@ public class AppHost {
             controller.pause().stop().destroy();
         }
         settle();
-        for (ServiceController<? extends Service> c : services.values()) {
-            c.destroy();
-        }
-        services.clear();
+        new ArrayList<>(services.keySet()).forEach(this::end);
         binders.clear();
-        shadowOf(Looper.getMainLooper()).idle();
+        // What the shutdown started (the cache service's last save) runs to its end in this process.
+        settle();
+        new ArrayList<>(services.keySet()).forEach(this::end);
         newProcess();
+    }
+
+    /**
+     * Answers what the app asked the system for last, as the user does: a runtime permission request
+     * (the permissions it names granted, or refused, after which their rationale shows) or the write-settings
+     * screen (the grant given or not, and back to the app with no result).
+     */
+    private void answer(boolean allow) {
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        if (asked == null) {
+            throw new IllegalStateException("the app asked for nothing");
+        }
+        if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(asked.intent.getAction())) {
+            if (allow) {
+                shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                        Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+            }
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction())) {
+            String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            for (int i = 0; i < names.length; i++) {
+                if (allow) {
+                    shadowOf(app).grantPermissions(names[i]);
+                } else {
+                    results[i] = PackageManager.PERMISSION_DENIED;
+                    shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(names[i], true);
+                }
+            }
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        } else {
+            throw new IllegalStateException("the system doesn't answer " + asked.intent);
+        }
     }
 
     /** What the app's classes hold in memory starts empty, as in a new process. */
@@ -374,6 +485,22 @@ public class AppHost {
                     .append('\n');
         }
         startedActivities.clear();
+        for (Notification note : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            int max = note.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
+            out.append("notification: ").append(Stream.of(note.extras.getCharSequence(Notification.EXTRA_TITLE),
+                            note.extras.getCharSequence(Notification.EXTRA_TEXT),
+                            max > 0 ? note.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + max : null)
+                    .filter(Objects::nonNull).map(String::valueOf).collect(Collectors.joining(", "))).append('\n');
+        }
+        for (String sound : List.of(Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT)) {
+            String uri = Settings.System.getString(app.getContentResolver(), sound);
+            if (uri != null) {
+                ContentValues row = mediaStore.get(Uri.parse(uri));
+                out.append("default ").append(sound).append(": ").append(uri)
+                        .append(row != null ? " (" + row.getAsString(MediaStore.MediaColumns.TITLE) + ", "
+                                + row.getAsString(MediaStore.MediaColumns.DATA) + ")" : "").append('\n');
+            }
+        }
         return out.toString();
     }
 

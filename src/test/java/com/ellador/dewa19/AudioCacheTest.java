@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.*;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +25,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,7 +42,6 @@ public class AudioCacheTest {
     public void serve() throws IOException {
         // No receivers left of earlier tests
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -240,6 +237,13 @@ public class AudioCacheTest {
         assertTrue(cache().isCached(EP1));
         assertTrue(cache().hasItem(EP2));
         assertTrue(events.contains("AudioCache.LOADED"));
+        // The last save of the first process ends there: a second restart still knows the download.
+        host.act("relaunch");
+        assertTrue(AudioCacheLoader.readMap(host.app, "audio_cache.dat").isCached(EP1));
+        assertTrue(cache().isCached(EP1));
+        assertTrue(new File(cache().getCachePath(EP1)).exists());
+        String screen = host.screen();
+        assertFalse(screen, screen.contains("notification: Saving the list of downloads"));
     }
 
     @Test
