@@ -175,8 +175,7 @@ public class AppHost {
     private void phone() {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        writeSettings(AppOpsManager.MODE_DEFAULT);
         ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
             private long lastId;
 
@@ -372,8 +371,7 @@ public class AppHost {
         }
         if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(asked.intent.getAction())) {
             if (allow) {
-                shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                        Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                writeSettings(AppOpsManager.MODE_ALLOWED);
             }
             shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction())) {
@@ -393,6 +391,12 @@ public class AppHost {
         } else {
             throw new IllegalStateException("the system doesn't answer " + asked.intent);
         }
+    }
+
+    /** The app's grant to write system settings, as the system's settings screen sets it. */
+    public void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
     }
 
     /** What the app's classes hold in memory starts empty, as in a new process. */

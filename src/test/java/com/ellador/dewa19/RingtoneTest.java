@@ -12,7 +12,6 @@ import android.app.AppOpsManager;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -109,19 +108,14 @@ public class RingtoneTest {
             assertNull(AppHost.dialog());
             assertNull(shadowOf(host.activity).peekNextStartedActivityForResult());
             // Granted later in the system's settings, the screen's result does not bring the action back.
-            writeSettings(AppOpsManager.MODE_ALLOWED);
+            host.writeSettings(AppOpsManager.MODE_ALLOWED);
             ((Audio470167) host.activity).onActivityResult(50, Activity.RESULT_OK, null);
             host.settle();
             assertNull(setting(Settings.System.ALARM_ALERT));
-            writeSettings(AppOpsManager.MODE_DEFAULT);
+            host.writeSettings(AppOpsManager.MODE_DEFAULT);
             act("context:row:0:Set as alarm sound");
         }
         assertTrue(host.mediaStore.isEmpty());
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), host.app.getPackageName(), mode);
     }
 
     @Test
