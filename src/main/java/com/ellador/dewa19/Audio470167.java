@@ -533,9 +533,7 @@ public class Audio470167 extends AndromoActivity
                         MetadataTask.MetadataTaskCompleteListener trackMetadataListener =
                                 new MetadataTask.MetadataTaskCompleteListener() {
                             public void onComplete(Object result) {
-                                showTrackInfo(item, result instanceof TrackMetadata
-                                        ? (TrackMetadata) result
-                                        : TrackMetadata.empty());
+                                new Audio470167$17(Audio470167.this, item).onTrackInfo((TrackInfo) result);
                             }
                         };
                         // Asset tracks are read through a file descriptor, with the playlist
@@ -573,13 +571,8 @@ public class Audio470167 extends AndromoActivity
                     }
                 } else if (handler != null) {
                     // With no item to fetch, the dialog is removed through the handler, after this
-                    // prepare call has returned.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // prepare call has returned, and a toast says the track info could not be had.
+                    handler.post(new Audio470167$19(Audio470167.this));
                 }
                 break;
             }

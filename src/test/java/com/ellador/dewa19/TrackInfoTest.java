@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -24,12 +26,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String STATUS = "<html><body>3,1,7,100,2,128,Artist - Song, Pt 1</body></html>";
     private static final String ONLINE = "#shoutcast_text: Online\nListeners: 3 (2 unique)\nPeak listeners: 7\n"
             + "Maximum listeners: 100\nBitrate: 128 kbps\n";
+    private static final String EP1 = "http://podcast.example.com/ep1.mp3";
+    private static final String FEED = "<rss><channel><item><title>Episode One</title><description>Told.</description>"
+            + "<enclosure url=\"" + EP1 + "\" type=\"audio/mpeg\"/></item></channel></rss>";
 
     private HttpServer server;
     private final AtomicInteger requests = new AtomicInteger();
@@ -37,7 +44,10 @@ public class TrackInfoTest {
     private volatile Audio470167 holdFor;
     private AppHost host;
 
-    /** Serves http://radio.example.com:8000/7.html through the proxy properties: code 200 with body, else 404. */
+    /**
+     * Serves http://radio.example.com:8000/7.html through the proxy properties (code 200 with body, else 404)
+     * and a feed of one episode, http://podcast.example.com/ep1.mp3.
+     */
     private void serve(int code, String body) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -52,8 +62,9 @@ public class TrackInfoTest {
                     sleep(10);
                 }
             }
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            boolean ok = code == 200 && exchange.getRequestURI().getPath().equals("/7.html");
+            boolean feed = exchange.getRequestURI().getPath().equals("/feed.xml");
+            byte[] bytes = (feed ? FEED : body).getBytes(StandardCharsets.UTF_8);
+            boolean ok = feed || code == 200 && exchange.getRequestURI().getPath().equals("/7.html");
             exchange.sendResponseHeaders(ok ? 200 : 404, ok ? bytes.length : -1);
             if (ok) {
                 exchange.getResponseBody().write(bytes);
@@ -114,6 +125,31 @@ public class TrackInfoTest {
         assertFalse(progress.isShowing());
         assertTrue(host.screen(), host.screen().endsWith("dialog:\n  #alertTitle: Track info\n  #title_text: Morning Tone\n"
                 + "  #description_heading: Description\n  #description_text: A short rising tone.\n  #button1: OK\n"));
+    }
+
+    @Test
+    public void episodeShowsTheTagsItsFileCarries() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(EP1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Hosts");
+        ShadowMediaMetadataRetriever.addMetadata(EP1, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season One");
+        ShadowMediaMetadataRetriever.addMetadata(EP1, MediaMetadataRetriever.METADATA_KEY_DATE, "20080101T000000.000Z");
+        serve(404, "");
+        host.act("context:row:3:Track info");
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("dialog:\n  #alertTitle: Track info\n  #title_text: Episode One\n"
+                + "  #artist_heading: Artist\n  #artist_text: The Hosts\n  #album_heading: Album\n"
+                + "  #album_text: Season One\n  #year_heading: Year\n  #year_text: 2008\n"));
+        TextView description = AppHost.dialog().findViewById(R.id.description_text);
+        assertTrue(description.isShown());
+        assertEquals("Told.", description.getText().toString());
+    }
+
+    @Test
+    public void progressWithNoPendingFetchSaysTrackInfoIsUnavailable() throws Exception {
+        host = new AppHost().launch(null);
+        host.activity.showDialog(3);
+        host.settle();
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        assertNull(host.screen(), AppHost.dialog());
     }
 
     @Test
