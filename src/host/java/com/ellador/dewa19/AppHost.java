@@ -270,11 +270,14 @@ public class AppHost {
             }
             Service s = service(cls);
             ShadowService shadow = shadowOf(s);
+            // stopSelf() leaves the id as it is; its worker's stopSelf(id) for an earlier intent may land meanwhile.
+            ReflectionHelpers.setField(shadow, "stopSelfId", Integer.MIN_VALUE);
             ReflectionHelpers.setField(shadow, "selfStopped", false);
             lastStartIds.put(cls, ++startId);
             s.onStartCommand(intent, 0, startId);
-            // stopSelf() ends the service at once, as Android does; its worker may still finish its job.
-            if (s instanceof IntentService && shadow.isStoppedBySelf() && shadow.getStopSelfId() != startId) {
+            // stopSelf() ends the service at once, as Android does; its worker may still finish its job. The
+            // worker's stopSelf(id) for an earlier intent doesn't: this later start is pending.
+            if (s instanceof IntentService && shadow.isStoppedBySelf() && shadow.getStopSelfId() == Integer.MIN_VALUE) {
                 end(cls);
             }
         }
