@@ -1125,8 +1125,9 @@ public class Audio470167 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        // bindRequested is reset together with serviceBound, so the next onStart binds again. A
+        // bind still pending, or one whose service disconnected, is released too.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

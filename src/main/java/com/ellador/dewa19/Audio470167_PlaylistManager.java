@@ -291,9 +291,9 @@ public class Audio470167_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, and this
-                        // happens before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(loadedOrExpandedPlaylist);
+                        // AudioService receives the expanded playlist, and this happens before
+                        // currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent resultIntent= new Intent();
                             resultIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
@@ -350,11 +350,14 @@ public class Audio470167_PlaylistManager extends IntentService {
                         loader.state = Playlist.Loader.State.FAILED;
                         throw (ex);
                     } finally {
-                        // Flushing and closing happen even after a failed write. An IOException
-                        // here also reaches the outer catch, leaving the loader DONE while status
-                        // becomes ERROR_SAVING.
-                        outStream.flush();
-                        outStream.close();
+                        // Flushing and closing happen even after a failed write, and closing even
+                        // after a failed flush. An IOException here also reaches the outer catch,
+                        // leaving the loader DONE while status becomes ERROR_SAVING.
+                        try {
+                            outStream.flush();
+                        } finally {
+                            outStream.close();
+                        }
                     }
                     setStatus(PlaylistManagerStatus.SAVED);
                     final Intent resultIntent= new Intent();

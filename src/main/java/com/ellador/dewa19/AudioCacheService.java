@@ -61,6 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	// Track changes to effect save if any
 	private long lastSaveTime;
 	private long lastUpdateTime;
+	private long pendingSaveTime; // When the pending save started
 
 	// Keys of downloads started or reported by this service
 	private Set<String> pendingDownloads;
@@ -351,6 +352,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							lastUpdateTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 							pendingLoadFilename = "";
+						} else if (filename.equals(pendingLoadFilename)) {
+							// A load of another file is done too, so a later request loads it again.
+							pendingLoadFilename = "";
 						}
 					}
 				}
@@ -494,8 +498,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			if ("com.ellador.dewa19.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String requestFileName = intent.getStringExtra("com.ellador.dewa19.extra.FILENAME");
 				if (requestFileName != null && requestFileName.equals(pendingSaveFilename)) {
-					// lastSaveTime advances only on a matching SAVED, never when a save starts.
-					lastSaveTime = System.currentTimeMillis();
+					// lastSaveTime advances only on a matching SAVED, to the time that save
+					// started, so a change made while it ran still counts as unsaved.
+					lastSaveTime = pendingSaveTime;
 					// Notify others
 					final Intent saved = new Intent();
 					saved.setAction("com.ellador.dewa19.AudioCache.broadcast.SAVED");
@@ -867,6 +872,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				saveIntent.putExtra("com.ellador.dewa19.extra.FILENAME", filename);
 
 				pendingSaveFilename = filename;
+				pendingSaveTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
 			}
 		}

@@ -258,6 +258,44 @@ public class AudioCacheTest {
         assertTrue(events.contains("AudioCache.DOWNLOADED"));
     }
 
+    /** An action for the running cache service, as another component sends it. */
+    private void cacheAction(String action, String filename) {
+        host.app.startService(new Intent("com.ellador.dewa19.AudioCache.action." + action, null, host.app, AudioCacheService.class)
+                .putExtra("com.ellador.dewa19.extra.FILENAME", filename).putExtra("com.ellador.dewa19.extra.ONLY_IF_CHANGED", true));
+    }
+
+    @Test
+    public void loadingAnotherCacheFileAgainReadsItAgain() throws Exception {
+        launch();
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setFlag(EP1, true);
+        AudioCacheSaver.writeMap(host.app, "Other_cache.dat", map);
+        cacheAction("LOAD_CACHE", "Other_cache.dat");
+        host.settle();
+        assertTrue(AudioCacheService.getCacheMap("Other_cache.dat").isCached(EP1));
+        map.setFlag(EP2, true);
+        AudioCacheSaver.writeMap(host.app, "Other_cache.dat", map);
+        cacheAction("LOAD_CACHE", "Other_cache.dat");
+        host.settle();
+        assertTrue(AudioCacheService.getCacheMap("Other_cache.dat").isCached(EP2));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedNext() throws Exception {
+        launch().act("popup:row:3:Download");
+        cache().setItemStatus(EP1, CacheItemStatus.PLAYING);
+        cacheAction("SAVE_CACHE", "");
+        // The saver has written the map and its SAVED is not yet handled when the item changes.
+        host.deliverStarted();
+        shadowOf((Looper) ReflectionHelpers.getField(host.service(AudioCacheSaver.class), "mServiceLooper")).idle();
+        Thread.sleep(5);
+        cache().setItemStatus(EP1, CacheItemStatus.PAUSED);
+        host.settle();
+        cacheAction("SAVE_CACHE", "");
+        host.settle();
+        assertEquals(CacheItemStatus.PAUSED, AudioCacheLoader.readMap(host.app, "audio_cache.dat").getStatus(EP1));
+    }
+
     @Test
     public void removedCachedFileLosesItsFlagAndTheListRedraws() throws Exception {
         launch().act("popup:row:3:Download");

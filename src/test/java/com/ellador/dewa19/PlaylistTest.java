@@ -222,6 +222,22 @@ public class PlaylistTest {
     }
 
     @Test
+    public void aPlayWaitingForThePlaylistPlaysFromTheExpandedOne() throws Exception {
+        host.launch(null);
+        AudioService service = host.service(AudioService.class);
+        Playlist other = new Playlist();
+        other.id = "other";
+        service.setPlaylist(other);
+        host.activity.startService(new Intent(service.getPlayAction(), null, host.activity, AudioService.class)
+                .putExtra("com.ellador.dewa19.extra.PLAYLIST_ID", Audio470167_PlaylistManager.getCurrentPlaylist().id)
+                .putExtra("com.ellador.dewa19.extra.TRACK_INDEX", 3));
+        episode = "Episode Two";
+        refresh();
+        host.settle();
+        assertEquals("Episode Two", service.getCurrentItem().title);
+    }
+
+    @Test
     public void recreatedScreenListsTheManagersPlaylist() throws Exception {
         host.launch(null);
         host.act("recreate");
