@@ -24,18 +24,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
 
         // Bit 0x01 derives height from width and bit 0x02 derives width from height; with both
         // bits set (value 3) the drawable is fitted inside the available box.
-        heightFromWidth= (a.getInt(0, 0) & 0x01) == 0x01;
-        widthFromHeight= (a.getInt(0, 0) & 0x02) == 0x02;
+        heightFromWidth= (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x01) == 0x01;
+        widthFromHeight= (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x02) == 0x02;
         // -1 means no reference ancestor; both ratios default to 1.0.
-        relativeViewId = a.getResourceId(2, -1);
+        relativeViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioRelativeTo, -1);
 
-        widthRatio= a.getFloat(3, 1.0f);
-        heightRatio= a.getFloat(1, 1.0f);
+        widthRatio= a.getFloat(R.styleable.AspectRatioImageView_aspectRatioWidth, 1.0f);
+        heightRatio= a.getFloat(R.styleable.AspectRatioImageView_aspectRatioHeight, 1.0f);
 
         a.recycle();
     }
