@@ -9,9 +9,9 @@ final class Audio470167$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed before dialog 2 is shown. A null info blanks artist, album and year
-        // so values from an earlier track never remain.
-        outer.removeDialog(3);
+        // The progress dialog is removed before the track info is shown. A null info blanks
+        // artist, album and year so values from an earlier track never remain.
+        outer.removeDialog(Audio470167.DIALOG_GETTING_TRACK_INFO);
         outer.resetTrackInfo();
         outer.trackInfoTitle = it.title;
         if (info != null) {
@@ -28,7 +28,7 @@ final class Audio470167$17 implements TrackInfoListener {
         outer.updateTrackInfoViews();
         outer.trackInfoShowing = true;
         outer.stopTrackInfoAnimation();
-        outer.showDialog(2);
+        outer.showDialog(Audio470167.DIALOG_TRACK_INFO);
     }
 
     final Audio470167 outer;

@@ -9,7 +9,7 @@ final class Audio470167$18 implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio470167.DIALOG_GETTING_TRACK_INFO);
         outer.resetTrackInfo();
         outer.stopTrackInfoAnimation();
         outer.trackInfoTitle = it.title;
@@ -20,7 +20,7 @@ final class Audio470167$18 implements Runnable {
         outer.trackInfoDescription = it.description;
         outer.updateTrackInfoViews();
         outer.trackInfoShowing = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio470167.DIALOG_TRACK_INFO);
     }
 
     final Audio470167 outer;

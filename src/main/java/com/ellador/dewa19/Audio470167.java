@@ -61,8 +61,8 @@ public class Audio470167 extends AndromoActivity
     /**
      * Managed dialog ids passed to showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Group ids tell onContextItemSelected which action was chosen, while the item id holds the
