@@ -280,7 +280,7 @@ public class Audio470167 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio470167_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated controls with the id from their own layout.
@@ -290,34 +290,34 @@ public class Audio470167 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The list's own size does not depend on its contents, so adapter updates do not force a
         // full relayout.
         recyclerView.setHasFixedSize(true);
@@ -355,7 +355,7 @@ public class Audio470167 extends AndromoActivity
             pendingItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
             // A metadata fetch was running when the activity was destroyed; the restored progress
             // dialog starts it again.
-            waitForService = Audio470167.this.pendingItem != null;
+            waitForService = pendingItem != null;
             trackInfoTitle = savedState.getString("TrackInfoTitle");
             trackInfoAlbum = savedState.getString("TrackInfoAlbum");
             trackInfoArtist = savedState.getString("TrackInfoArtist");
@@ -415,7 +415,7 @@ public class Audio470167 extends AndromoActivity
             // PlaylistIsExpandable and NeedRefreshAction values are kept.
             if (savedState == null) {
                 playlistExpandable = Playlist.isExpandable(this);
-                actionRefreshNeeded = Audio470167.this.playlistExpandable;
+                actionRefreshNeeded = playlistExpandable;
             }
             // The screen was recreated: it takes the manager's playlist, as the receivers do.
             playlist = Audio470167_PlaylistManager.getCurrentPlaylist();
@@ -429,7 +429,7 @@ public class Audio470167 extends AndromoActivity
 
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -526,7 +526,7 @@ public class Audio470167 extends AndromoActivity
                                     };
                             HtmlMetadataTask htmlTask = new HtmlMetadataTask(trackMetadataListener);
                             pendingTask = htmlTask;
-                            htmlTask.execute(new String[] {item.uri});
+                            htmlTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -551,7 +551,7 @@ public class Audio470167 extends AndromoActivity
                                     assetFilename = folder + "/" + assetFilename;
                                 }
                                 AssetFileDescriptor descriptor = getAssets().openFd(assetFilename);
-                                assetTask.execute(new AssetFileDescriptor[] {descriptor});
+                                assetTask.execute(descriptor);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 pendingTask = null;
@@ -568,7 +568,7 @@ public class Audio470167 extends AndromoActivity
                         } else {
                             UrlMetadataTask urlTask = new UrlMetadataTask(trackMetadataListener);
                             pendingTask = urlTask;
-                            urlTask.execute(new String[]{item.uri});
+                            urlTask.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -589,7 +589,7 @@ public class Audio470167 extends AndromoActivity
         // shows only when its text is non-empty; otherwise its heading, divider and text
         // are hidden together. The title always shows, falling back to track_has_no_title.
         if (trackInfoShowing && trackInfoView != null) {
-            TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView tv = trackInfoView.findViewById(R.id.title_text);
             if (tv != null) {
                 tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                         ? trackInfoTitle
@@ -598,7 +598,7 @@ public class Audio470167 extends AndromoActivity
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            TextView itv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            TextView itv = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -624,7 +624,7 @@ public class Audio470167 extends AndromoActivity
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            itv = (TextView)trackInfoView.findViewById(R.id.album_text);
+            itv = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -650,7 +650,7 @@ public class Audio470167 extends AndromoActivity
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            itv = (TextView)trackInfoView.findViewById(R.id.year_text);
+            itv = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -676,7 +676,7 @@ public class Audio470167 extends AndromoActivity
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            itv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            itv = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -702,7 +702,7 @@ public class Audio470167 extends AndromoActivity
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            itv = (TextView)trackInfoView.findViewById(R.id.description_text);
+            itv = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -714,7 +714,7 @@ public class Audio470167 extends AndromoActivity
                     itv.setText(trackInfoDescription);
                     itv.setVisibility(View.VISIBLE);
                     final ScrollView scrollView =
-                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted, so the saved offset is applied after the description
                         // text has been laid out.
@@ -766,7 +766,7 @@ public class Audio470167 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1026,12 +1026,12 @@ public class Audio470167 extends AndromoActivity
                 saveState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        saveState.putString("TrackInfoTitle", Audio470167.this.trackInfoTitle);
-        saveState.putString("TrackInfoAlbum", Audio470167.this.trackInfoAlbum);
-        saveState.putString("TrackInfoArtist", Audio470167.this.trackInfoArtist);
-        saveState.putString("TrackInfoYear", Audio470167.this.trackInfoYear);
-        saveState.putString("TrackInfoShoutcast", Audio470167.this.trackInfoShoutcast);
-        saveState.putString("TrackInfoDescription", Audio470167.this.trackInfoDescription);
+        saveState.putString("TrackInfoTitle", trackInfoTitle);
+        saveState.putString("TrackInfoAlbum", trackInfoAlbum);
+        saveState.putString("TrackInfoArtist", trackInfoArtist);
+        saveState.putString("TrackInfoYear", trackInfoYear);
+        saveState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        saveState.putString("TrackInfoDescription", trackInfoDescription);
         saveState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
         saveState.putBoolean("NeedRefreshAction", actionRefreshNeeded);
         saveState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1176,7 +1176,7 @@ public class Audio470167 extends AndromoActivity
         // way.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -1234,10 +1234,8 @@ public class Audio470167 extends AndromoActivity
             }
             // The indicators are refreshed from the persisted modes even when no playlist has
             // loaded yet.
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            updateShuffleIndicator(shuffleMode);
-            Playlist.RepeatMode repeatMode = getRepeatMode();
-            updateRepeatIndicator(repeatMode);
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
         }
 
         @Override
@@ -1257,38 +1255,37 @@ public class Audio470167 extends AndromoActivity
 
             filename = "audio_cache.dat";
             if (filename.length() > 0) {
-                AudioCacheService ac = audioCacheService;
                 // If a cache map is already loaded for another file, that map is written out and
                 // saved before switching, so its entries are kept. A service with no current file
                 // name switches with the true flag instead. A service without a map switches with
                 // false.
-                if (ac.cacheMap != null) {
-                    if (!filename.equals(ac.currentFilename)) {
-                        if (ac.currentFilename == null
-                                || ac.currentFilename.length() <= 0) {
-                            ac.switchCurrentFile(filename, true);
+                if (audioCacheService.cacheMap != null) {
+                    if (!filename.equals(audioCacheService.currentFilename)) {
+                        if (audioCacheService.currentFilename == null
+                                || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.switchCurrentFile(filename, true);
                         } else {
-                            AudioCacheService.putCacheMap(ac.currentFilename, ac.cacheMap);
-                            ac.saveCache(ac.currentFilename);
-                            ac.switchCurrentFile(filename, false);
+                            AudioCacheService.putCacheMap(audioCacheService.currentFilename,
+                                    audioCacheService.cacheMap);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            audioCacheService.switchCurrentFile(filename, false);
                         }
                     }
                 } else {
-                    ac.switchCurrentFile(filename, false);
+                    audioCacheService.switchCurrentFile(filename, false);
                 }
             }
 
             // Merge the cache file of older versions into the current one.
             filename = "Audio470167_cache.dat";
-            AudioCacheService ac = audioCacheService;
             // The merge is skipped when the service marked the older file as not found, or when
             // that name is already the current file.
-            if (filename.length() > 0 && !AudioCacheService.isMarkedNotFound(ac, filename)) {
-                if (!filename.equals(ac.currentFilename)) {
-                    Intent intent = new Intent(ac, AudioCacheLoader.class);
+            if (filename.length() > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService, filename)) {
+                if (!filename.equals(audioCacheService.currentFilename)) {
+                    Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                     intent.putExtra("com.ellador.dewa19.extra.FILENAME", filename);
                     intent.putExtra("com.ellador.dewa19.extra.MERGE_AND_DELETE", true);
-                    ac.startService(intent);
+                    audioCacheService.startService(intent);
                 }
             }
             if (playlist != null) {
@@ -1735,7 +1732,6 @@ public class Audio470167 extends AndromoActivity
                 // PendingIntents distinct. Intents that differ only in extras would otherwise
                 // match an existing PendingIntent and reuse its old extras.
                 int notificationId = IdGenerator.next();
-                Playlist playlist = this.playlist;
                 String dataKey = audioItem.title;
                 Intent playService = new Intent("com.ellador.dewa19.audio.action.PLAY", null, this,
                         AudioService.class);
@@ -1810,21 +1806,20 @@ public class Audio470167 extends AndromoActivity
                 if (audioItem == null) {
                     break;
                 }
-                AudioCacheService cacheService = audioCacheService;
                 String uri = audioItem.uri;
-                if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                    CacheItem.CacheItemStatus cacheStatus = cacheService.cacheMap.getStatus(uri);
+                if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                    CacheItem.CacheItemStatus cacheStatus = audioCacheService.cacheMap.getStatus(uri);
                     // Only queued or downloading items can be cancelled. The cancel intent carries
                     // the current time and the cache file name.
                     if (cacheStatus == CacheItem.CacheItemStatus.QUEUED
                             || cacheStatus == CacheItem.CacheItemStatus.DOWNLOADING) {
                         Intent intent = new Intent("com.ellador.dewa19.FileDownloader.action.CANCEL", null,
-                                cacheService.getApplicationContext(), FileDownloader.class);
+                                audioCacheService.getApplicationContext(), FileDownloader.class);
                         intent.putExtra("com.ellador.dewa19.extra.FROM_URI", uri);
                         intent.putExtra("com.ellador.dewa19.extra.TIMESTAMP", System.currentTimeMillis());
                         intent.putExtra("com.ellador.dewa19.extra.AUDIO_CACHE_FILENAME",
-                                cacheService.currentFilename);
-                        cacheService.startService(intent);
+                                audioCacheService.currentFilename);
+                        audioCacheService.startService(intent);
                     }
                 }
                 break;
@@ -1955,7 +1950,7 @@ public class Audio470167 extends AndromoActivity
         }
         // The adapter is created once; after that it is only given the new playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(Audio470167.this, Audio470167.this, Audio470167.this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2095,7 +2090,7 @@ public class Audio470167 extends AndromoActivity
                     // The order is copied into a new list, so a later shuffle of one playlist does
                     // not reorder the other. A size mismatch, such as 12 entries against 10
                     // tracks, reshuffles the playing playlist on its own instead.
-                    nowPlayingPlaylist.shuffleOrder = new ArrayList<>(Audio470167.this.playlist.shuffleOrder);
+                    nowPlayingPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                     shuffleCopied = true;
                 }
                 if (!shuffleCopied) {
@@ -2147,7 +2142,7 @@ public class Audio470167 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton v = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton v = findViewById(R.id.indicator_shuffle);
         if (v != null) {
             switch (mode) {
                 case SEQUENTIAL: {
@@ -2169,7 +2164,7 @@ public class Audio470167 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView v = findViewById(R.id.indicator_repeat);
         if (v != null) {
             switch (mode) {
                 case OFF: {
@@ -2218,9 +2213,7 @@ public class Audio470167 extends AndromoActivity
      * identity.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isCurrent =
-                audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return isCurrent;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2307,41 +2300,41 @@ public class Audio470167 extends AndromoActivity
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeId), activeColor);
         }
 
-        ImageView v = (ImageView) findViewById(R.id.play);
+        ImageView v = findViewById(R.id.play);
         if (v != null) {
             v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.pause);
+        v = findViewById(R.id.pause);
         if (v != null) {
             v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        v = (ImageView) findViewById(R.id.prev);
+        v = findViewById(R.id.prev);
         if (v != null) {
             v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.next);
+        v = findViewById(R.id.next);
         if (v != null) {
             v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start in the inactive color; the indicator updates recolor them by
         // mode.
-        v = (ImageView) findViewById(R.id.indicator_shuffle);
+        v = findViewById(R.id.indicator_shuffle);
         if (v != null) {
             v.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.indicator_repeat);
+        v = findViewById(R.id.indicator_repeat);
         if (v != null) {
             v.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
@@ -2354,7 +2347,7 @@ public class Audio470167 extends AndromoActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2366,7 +2359,7 @@ public class Audio470167 extends AndromoActivity
         // play shows.
         boolean isPlayingThisPlaylist = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingThisPlaylist) {
@@ -2376,7 +2369,7 @@ public class Audio470167 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingThisPlaylist) {
@@ -2389,7 +2382,7 @@ public class Audio470167 extends AndromoActivity
 
     private void setTotalTime(String value) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(value);
@@ -2398,7 +2391,7 @@ public class Audio470167 extends AndromoActivity
 
     private void setCurrentTime(String value) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(value);
@@ -2494,8 +2487,8 @@ public class Audio470167 extends AndromoActivity
     void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         // The pending fetch is cleared before posting, so a state save that runs first does not
         // record a finished request.
-        Audio470167.this.pendingTask = null;
-        Audio470167.this.pendingItem = null;
+        pendingTask = null;
+        pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2560,7 +2553,7 @@ public class Audio470167 extends AndromoActivity
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
                 Playlist.logState();
-                Playlist playlistObject = Audio470167.this.playlist;
+                Playlist playlistObject = playlist;
                 boolean originalPlaylistsMatch = true;
                 // The activity's playlist matches the player's when it is the same object, or when
                 // all ten listed fields are equal. A null activity playlist fails the instanceof
@@ -2668,8 +2661,8 @@ public class Audio470167 extends AndromoActivity
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The persisted modes are read first and written onto the loaded playlist, so the
                 // stored choice wins over whatever the file held.
-                Playlist.RepeatMode repeatMode = Audio470167.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio470167.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist manager_playlist = Audio470167_PlaylistManager.getCurrentPlaylist();
                 if (manager_playlist != null) {
                     playlist = manager_playlist;
@@ -2677,10 +2670,8 @@ public class Audio470167 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     syncPlayerPlaylist(playlist);
                     refreshPlaylistAdapter();
-                    Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                    updateShuffleIndicator(shuffleMode2);
-                    Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                    updateRepeatIndicator(repeatMode2);
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
                     // The loaded playlist is written back at once. The expanded branch below skips
                     // this, because expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
@@ -2710,8 +2701,8 @@ public class Audio470167 extends AndromoActivity
                 playlistMatches = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Audio470167.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio470167.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist manager_playlist = Audio470167_PlaylistManager.getCurrentPlaylist();
                 if (manager_playlist != null) {
                     playlist = manager_playlist;
@@ -2719,10 +2710,8 @@ public class Audio470167 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     syncPlayerPlaylist(playlist);
                     refreshPlaylistAdapter();
-                    Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                    updateShuffleIndicator(shuffleMode2);
-                    Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                    updateRepeatIndicator(repeatMode2);
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -2808,7 +2797,7 @@ public class Audio470167 extends AndromoActivity
                     case Stopped: {
                         // onStop may have cleared seekBar, so it is looked up again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2891,7 +2880,7 @@ public class Audio470167 extends AndromoActivity
 
     private void updatePlaybackUi() {
         // The seek bar is looked up fresh on every call, because onStop clears it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The controls are live only while the service plays this activity's playlist;
             // otherwise everything resets to 0:00 and no_track.
@@ -2944,10 +2933,7 @@ public class Audio470167 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences prefs =
-                Audio470167.this.getSharedPreferences("com.ellador.dewa19.AudioActivity",
-                        Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.ellador.dewa19.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -3081,10 +3067,8 @@ public class Audio470167 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
             }
-            return new Boolean(saveList);
+            return saveList;
         }
 
         @Override

@@ -244,7 +244,7 @@ public class Audio470167_PlaylistManager extends IntentService {
                         Audio470167_PlaylistManager.currentPlaylist;
                 if (loadedOrExpandedPlaylist == null) {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     final String playlistId= loadedOrExpandedPlaylist.id;
                     // The caller must supply all four array ids, because each one is passed to
@@ -262,7 +262,7 @@ public class Audio470167_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, loadedOrExpandedPlaylist.id);
+                        broadcastError(null, loadedOrExpandedPlaylist.id);
                         expandedPlaylist= null;
                     } else if (loadedOrExpandedPlaylist != null) {
                         final Resources resources= getResources();
@@ -288,7 +288,7 @@ public class Audio470167_PlaylistManager extends IntentService {
                     // cancelled even if it produced a playlist.
                     if ((expander != null && expander.isCancelled())) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
                         // AudioService receives the expanded playlist, and this happens before
@@ -309,7 +309,7 @@ public class Audio470167_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

@@ -318,7 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 											// No action needed on the result
 										}
 									});
-									task.execute(new String[]{path});
+									task.execute(path);
 								}
 								// The other file is marked not found and its entry is dropped from
 								// cacheMaps, so its name no longer resolves to the map that now
@@ -853,7 +853,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 */
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			long timestamp = System.currentTimeMillis();
 			// Saves the active map under currentFilename. Nothing happens when currentFilename is
 			// empty or cacheMap is null.
 			startSave(currentFilename, cacheMap);
