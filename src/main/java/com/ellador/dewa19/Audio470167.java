@@ -846,7 +846,7 @@ public class Audio470167 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean processed = false;
-        Intent shareIntent;
+        Intent stopIntent;
 
         switch (item.getItemId()) {
             // The shuffle items leave processed false, so they are also offered to the superclass.
@@ -930,8 +930,8 @@ public class Audio470167 extends AndromoActivity
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    shareIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(shareIntent);
+                    stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 processed = true;
             }
@@ -1731,28 +1731,28 @@ public class Audio470167 extends AndromoActivity
                 // Two separate request codes from IdGenerator keep the load and play
                 // PendingIntents distinct. Intents that differ only in extras would otherwise
                 // match an existing PendingIntent and reuse its old extras.
-                int notificationId = IdGenerator.next();
-                String dataKey = audioItem.title;
-                Intent playService = new Intent("com.ellador.dewa19.audio.action.PLAY", null, this,
+                int playRequestCode = IdGenerator.next();
+                String title = audioItem.title;
+                Intent playIntent = new Intent("com.ellador.dewa19.audio.action.PLAY", null, this,
                         AudioService.class);
-                playService.putExtra("com.ellador.dewa19.extra.TRACK_INDEX", trackIndex);
-                playService.putExtra("com.ellador.dewa19.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.ellador.dewa19.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.ellador.dewa19.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
-                    playService.putExtra("com.ellador.dewa19.extra.PLAYLIST_ID", playlist.id);
+                    playIntent.putExtra("com.ellador.dewa19.extra.PLAYLIST_ID", playlist.id);
                 }
                 String prefix = Audio470167_PlaylistManager.getActionPrefix();
-                playService.putExtra("com.ellador.dewa19.extra.PLAYLIST_MANAGER_PREFIX", prefix);
-                if (dataKey != null && !dataKey.isEmpty()) {
-                    playService.putExtra("com.ellador.dewa19.extra.TITLE", dataKey);
+                playIntent.putExtra("com.ellador.dewa19.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                if (title != null && !title.isEmpty()) {
+                    playIntent.putExtra("com.ellador.dewa19.extra.TITLE", title);
                 }
                 // Uses the same file name as loadPlaylist and savePlaylist.
                 Intent loadIntent = Audio470167_PlaylistManager.createLoadIntent(this, "Audio470167_playlist.json");
-                int id = IdGenerator.next();
+                int loadRequestCode = IdGenerator.next();
                 PendingIntent loadPendingIntent =
-                        PendingIntent.getService(this, id, loadIntent, 0);
-                playService.putExtra("com.ellador.dewa19.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                        PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
+                playIntent.putExtra("com.ellador.dewa19.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                 PendingIntent playPendingIntent =
-                        PendingIntent.getService(this, notificationId, playService, 0);
+                        PendingIntent.getService(this, playRequestCode, playIntent, 0);
                 if (playPendingIntent != null) {
                     // With the cache service bound, the download is requested directly. Otherwise
                     // the same request goes out as a DOWNLOAD intent with AUTOPLAY true and the
@@ -2663,9 +2663,9 @@ public class Audio470167 extends AndromoActivity
                 // stored choice wins over whatever the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist manager_playlist = Audio470167_PlaylistManager.getCurrentPlaylist();
-                if (manager_playlist != null) {
-                    playlist = manager_playlist;
+                Playlist managerPlaylist = Audio470167_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlayerPlaylist(playlist);
@@ -2703,9 +2703,9 @@ public class Audio470167 extends AndromoActivity
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist manager_playlist = Audio470167_PlaylistManager.getCurrentPlaylist();
-                if (manager_playlist != null) {
-                    playlist = manager_playlist;
+                Playlist managerPlaylist = Audio470167_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlayerPlaylist(playlist);
@@ -2773,11 +2773,11 @@ public class Audio470167 extends AndromoActivity
                     }
                     case Playing: {
                         // updatePlaybackUi reloads duration and position and restarts the
-                        // one-second ticker. stopProgressTicker then only ends the pause blinking
+                        // one-second ticker. stopProgressBlink then ends the pause blinking
                         // and leaves the time visible.
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopProgressTicker();
+                        stopProgressBlink();
                         break;
                     }
                     // A new track is being prepared. Its title shows at once, the position resets
@@ -2787,7 +2787,7 @@ public class Audio470167 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopProgressTicker();
+                        stopProgressBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2805,7 +2805,7 @@ public class Audio470167 extends AndromoActivity
                         setCurrentTime("0:00");
                         setTotalTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopProgressTicker();
+                        stopProgressBlink();
                         // A real track title is cleared, but the no_track text stays in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2825,17 +2825,17 @@ public class Audio470167 extends AndromoActivity
                     setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.ellador.dewa19.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String metadata = intent.getStringExtra("com.ellador.dewa19.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.ellador.dewa19.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. A non-empty text that arrives while the service is
                 // stopped and a real title is showing blanks the title instead.
-                if (metadata == null || metadata.length() == 0) {
-                    metadata = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null && audioService.getState() == AudioService.State.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    metadata = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(metadata);
+                setTrackTitle(nowPlayingText);
             } else if ("com.ellador.dewa19.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.ellador.dewa19.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("com.ellador.dewa19.extra.ERROR_MESSAGE");
@@ -2869,7 +2869,7 @@ public class Audio470167 extends AndromoActivity
      * Ends the pause blinking and leaves the time visible. It does nothing before currentTimeView
      * has been looked up.
      */
-    private void stopProgressTicker() {
+    private void stopProgressBlink() {
         if (progressHider != null && currentTimeView != null) {
             DelayedRunnable blinker = progressHider;
             blinker.handler.removeCallbacks(blinker.task);
@@ -2923,7 +2923,7 @@ public class Audio470167 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopProgressTicker();
+                stopProgressBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
